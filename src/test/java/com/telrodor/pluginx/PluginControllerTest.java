@@ -14,6 +14,7 @@ import com.telrodor.pluginx.controller.PluginController;
 import com.telrodor.pluginx.dao.ChargeDao;
 import com.telrodor.pluginx.dom.ChargeBean;
 import com.telrodor.pluginx.dom.LoginBean;
+import com.telrodor.pluginx.dom.MarketingPageBean;
 import com.telrodor.pluginx.service.PluginService;
 import com.telrodor.pluginx.stub.PluginServer;
 
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +41,7 @@ public class PluginControllerTest {
 	private static PluginServer server;
 	private Application app;
 	private PluginController controller;
+	private Bundle metaData;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -56,7 +60,7 @@ public class PluginControllerTest {
 	@Before
 	public void newGame() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Bundle metaData = new Bundle();
+		metaData = new Bundle();
 		metaData.putString("TELRODOR_SERVER", "http://127.0.0.1:" + server.getPort());
 		metaData.putInt("TELRODOR_JARID", 7);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
@@ -159,6 +163,26 @@ public class PluginControllerTest {
 		assertEquals(3, controller.getMarketingPage("gift_pack_result"));
 		assertTrue(System.currentTimeMillis() - start < 10 * 1000);
 		assertEquals(0, controller.getMarketingPage("unknown_result"));
+	}
+
+	/**
+	 * The query waits on a server that never answers while the reply of an earlier query, which
+	 * timed out, comes in late.
+	 */
+	@Test
+	public void lateReplyOfAnEarlierResultQueryIsNotTaken() throws Exception {
+		try (ServerSocket silentServer = new ServerSocket(0)) {
+			metaData.putString("TELRODOR_SERVER", "http://127.0.0.1:" + silentServer.getLocalPort());
+			new Thread(() -> {
+				try (Socket query = silentServer.accept()) {
+					metaData.putString("TELRODOR_SERVER", "http://127.0.0.1:" + server.getPort());
+					PluginService.getMarketingPageHttpClient(new MarketingPageBean(app, "gift_pack_result"), app, true);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			assertEquals(0, controller.getMarketingPage("month_card_result"));
+		}
 	}
 
 	@Test

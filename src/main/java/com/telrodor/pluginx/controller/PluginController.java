@@ -42,8 +42,10 @@ public class PluginController {
 	private int loopCount = 1;
 
 	private static final int MARKET_PAGE = 0;
-	private static Integer marketingPageResult = null;
-	private static Integer useCdKeyType = null;
+	private static volatile Integer marketingPageResult = null;
+	private static volatile Integer useCdKeyType = null;
+	private static MarketingPageBean marketingPageRequest = null;
+	private static CdKeyBean useCdKeyRequest = null;
 
 	/**
 	 * Created without a Looper argument, so it binds to the thread that constructs the controller;
@@ -375,12 +377,14 @@ public class PluginController {
 	}
 
 	private int getMarketingPage2Result(String itemId) {
-		// Reset first, so a value left over from an earlier query is not returned.
-		marketingPageResult = null;
-
 		long startTimeMillis = System.currentTimeMillis();
 
 		MarketingPageBean marketingPageBean = new MarketingPageBean(context, itemId);
+		// Reset first, so a value left over from an earlier query is not returned.
+		synchronized (PluginController.class) {
+			marketingPageResult = null;
+			marketingPageRequest = marketingPageBean;
+		}
 		new Thread(new MarketingPageRunnable(marketingPageBean, true), "MarketingPageResultThread").start();
 
 		// wait up to 10 seconds for the result
@@ -396,25 +400,36 @@ public class PluginController {
 	}
 
 	/**
-	 * The only way a server result reaches getMarketingPage2Result.
+	 * The only way a server result reaches getMarketingPage2Result; the reply of an earlier query
+	 * that came too late is dropped.
 	 */
-	public static void setMarketingPageResult(int marketingPageResult) {
-		PluginController.marketingPageResult = marketingPageResult;
+	public static synchronized void setMarketingPageResult(MarketingPageBean marketingPageBean, int marketingPageResult) {
+		if (marketingPageBean == marketingPageRequest) {
+			PluginController.marketingPageResult = marketingPageResult;
+		}
 	}
 
 	/**
 	 * Blocks for up to about 10 s and returns 0 when no reply arrives in time.
 	 */
 	public int useCdKey(String cdKey) {
-		useCdKeyType = null;
-
 		long startTimeMillis = System.currentTimeMillis();
 
 		final CdKeyBean cdKeyBean = new CdKeyBean(context, cdKey);
+		synchronized (PluginController.class) {
+			useCdKeyType = null;
+			useCdKeyRequest = cdKeyBean;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				useCdKeyType = PluginService.useCdKeyHttpClient(context, cdKeyBean);
+				Integer cdKeyType = PluginService.useCdKeyHttpClient(context, cdKeyBean);
+				// the reply of an earlier cd-key that came too late is dropped
+				synchronized (PluginController.class) {
+					if (cdKeyBean == useCdKeyRequest) {
+						useCdKeyType = cdKeyType;
+					}
+				}
 			}
 		}).start();
 

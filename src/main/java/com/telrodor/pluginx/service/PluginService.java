@@ -65,7 +65,7 @@ public class PluginService {
 			return writeFile(context, "marketingPage.properties", marketingPageReturn);
 		}
 		try {
-			PluginController.setMarketingPageResult(Integer.parseInt(marketingPageReturn.trim()));
+			PluginController.setMarketingPageResult(marketingPageBean, Integer.parseInt(marketingPageReturn.trim()));
 			return true;
 		} catch (NumberFormatException e) {
 			TelrodorUtils.printExceptionLog(e);
