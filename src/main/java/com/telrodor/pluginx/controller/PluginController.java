@@ -80,7 +80,7 @@ public class PluginController {
 							chargeDao);
 					if (!isHandler) {
 						// retry with a growing delay
-						timer.schedule(new ChargeTimerTask((ChargeBean) msg.obj), loopCount++ * 10 * 1000);
+						timer.schedule(new ChargeTimerTask(chargeBean), loopCount++ * 10 * 1000);
 					} else {
 						loopCount = 1;
 
@@ -137,7 +137,7 @@ public class PluginController {
 		public void run() {
 			boolean loginReturn = PluginService.getLoginHttpClient(loginBean, context);
 			Logger.d("Telrodor_PluginX", "PluginController.LoginRunnable -> "
-					+ "isLogout：" + (loginBean.getIsLogout() == 1) + "，"
+					+ "isLogout：" + (loginBean.getIsLogout() == IS_LOGOUT) + "，"
 					+ "return：" + loginReturn);
 		}
 	}
@@ -153,11 +153,11 @@ public class PluginController {
 
 		@Override
 		public void run() {
-			boolean loginReturn = PluginService.getMarketingPageHttpClient(marketingPageBean, context, isResult);
+			boolean marketingPageReturn = PluginService.getMarketingPageHttpClient(marketingPageBean, context, isResult);
 			if (isResult) {
-				Logger.d("Telrodor_PluginX", "PluginController.MarketingPageResultRunnable -> return：" + loginReturn);
+				Logger.d("Telrodor_PluginX", "PluginController.MarketingPageResultRunnable -> return：" + marketingPageReturn);
 			} else {
-				Logger.d("Telrodor_PluginX", "PluginController.MarketingPageRunnable -> return：" + loginReturn);
+				Logger.d("Telrodor_PluginX", "PluginController.MarketingPageRunnable -> return：" + marketingPageReturn);
 			}
 		}
 	}
