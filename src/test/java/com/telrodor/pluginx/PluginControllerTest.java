@@ -208,7 +208,7 @@ public class PluginControllerTest {
 		PluginService.handlerData(chargeBean, "order-stored", "code-s", "trade-s", 2, null);
 		chargeBean.setId("1000");
 		chargeBean.setChargeTime("2026-01-02 03:04:05");
-		chargeDao.savaCharge2Database(chargeBean);
+		chargeDao.saveCharge2Database(chargeBean);
 
 		PluginController.loginout(PluginController.IS_LOGIN);
 		waitFor(() -> server.charges.containsKey("order-stored") && chargeDao.findChargeFirst().isEmpty());
@@ -221,7 +221,7 @@ public class PluginControllerTest {
 		ChargeBean chargeBean = new ChargeBean(app);
 		PluginService.handlerData(chargeBean, "order-failing", "code-f", "trade-f", 0, null);
 		chargeBean.setId("2000");
-		chargeDao.savaCharge2Database(chargeBean);
+		chargeDao.saveCharge2Database(chargeBean);
 
 		for (int count = 1; count < PluginService.CHARGE_MAX_COUNT; count++) {
 			assertFalse(PluginService.handlerCharge4Database(chargeBean, chargeDao));

@@ -250,7 +250,7 @@ public class PluginController {
 			ChargeBean chargeBean = new ChargeBean(context);
 			PluginService.handlerData(chargeBean, orderId, orderCode, tradeId, returnCode, extendParam);
 			chargeBean.setId(String.valueOf(System.currentTimeMillis()));
-			chargeDao.savaCharge2Database(chargeBean);
+			chargeDao.saveCharge2Database(chargeBean);
 
 			// save charge ok -> send charge
 			if (timer == null) {

@@ -32,7 +32,7 @@ public class ChargeDao extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	public void savaCharge2Database(ChargeBean chargeBean) {
+	public void saveCharge2Database(ChargeBean chargeBean) {
 		ContentValues values = new ContentValues();
 		values.put("id", chargeBean.getId());
 		values.put("orderId", chargeBean.getOrderId());

@@ -46,8 +46,8 @@ public class LoginBean extends BaseBean {
 		this.isLogout = isLogout;
 		platform = 0;
 		jarId = PluginUtils.getJarid(context);
-		// Joined with '#' in the order getBroad, getDevice, getModel.
-		device = ContextUtils.getBroad() + "#" + ContextUtils.getDevice()
+		// Joined with '#' in the order getBoard, getDevice, getModel.
+		device = ContextUtils.getBoard() + "#" + ContextUtils.getDevice()
 				+ "#" + ContextUtils.getModel();
 		swInfo = ContextUtils.getRelease();
 		androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
