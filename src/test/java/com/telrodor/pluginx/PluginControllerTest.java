@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs as a game calls them, against the stand-in server (stubs/) started in-process.
+ * The library as a game calls it, against the stand-in server (stubs/) started in-process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginControllerTest {
